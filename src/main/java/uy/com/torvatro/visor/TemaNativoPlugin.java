@@ -34,9 +34,9 @@ public class TemaNativoPlugin extends Plugin {
         final int color;
         try {
             // Accepts #RRGGBB, #AARRGGBB or a color name, so "#ffffff" gives 0xFFFFFFFF. Invalid
-            // text rejects the call and keeps the previous theme.
+            // or empty text rejects the call and keeps the previous theme.
             color = Color.parseColor(colorStr.trim());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             call.reject("Color no valido: " + colorStr);
             return;
         }
