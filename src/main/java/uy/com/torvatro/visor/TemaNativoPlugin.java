@@ -74,7 +74,7 @@ public class TemaNativoPlugin extends Plugin {
 
         // Desde Android 10 se apaga el contraste que el sistema impone a la
         // barra de navegacion, para que se vea el color propio.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ventana.setNavigationBarContrastEnforced(false);
         }
 
